@@ -1,0 +1,20 @@
+package com.zallalio.chmreader.ui.screens.filelist
+
+import com.zallalio.chmreader.viewmodel.FileListViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 0 and the name and signature strings describe dismissIportError as a no-argument Unit
+ * function; they must match it.
+ */
+@Suppress("LocalVariableName")
+private class DismissImportErrorReference(receiver: Any?) :
+    FunctionReferenceImpl(0, receiver, FileListViewModel::class.java, "dismissImportError", "dismissImportError()V", 0),
+    Function0<Unit> {
+    /**
+     * A receiver that is not a FileListViewModel fails here with ClassCastException.
+     */
+    override fun invoke() {
+        (receiver as FileListViewModel).dismissImportError()
+    }
+}
