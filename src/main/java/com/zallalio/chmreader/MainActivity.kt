@@ -37,6 +37,11 @@ import com.zallalio.chmreader.ui.navigation.ChmReaderNavHost
 import com.zallalio.chmreader.ui.theme.ChmReaderTheme
 import com.zallalio.chmreader.viewmodel.DarkModeController
 import com.zallalio.chmreader.viewmodel.ScreenOnController
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withLink
+import androidx.compose.ui.text.withStyle
 
 class MainActivity : ComponentActivity() {
 
@@ -44,7 +49,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         // Wire KEEP_SCREEN_ON toggle
-        ScreenOnController.setApplyKeepScreenOn { on ->
+        ScreenOnController.applyKeepScreenOn = { on ->
             runOnUiThread {
                 if (on) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -150,6 +155,55 @@ fun PrivacyConsentDialog(
             TextButton(onClick = onDecline) {
                 Text("\u4e0d\u540c\u610f\u5e76\u9000\u51fa")
             }
+        }
+    )
+}
+
+@Composable
+private fun PrivacyConsentLinkDialog(
+    onAgree: () -> Unit,
+    onDisagree: () -> Unit
+) {
+    // Read here, in composable scope, because the string builder below is not composable.
+    val linkColor = MaterialTheme.colorScheme.primary
+
+    AlertDialog(
+        onDismissRequest = { },
+        title = { },
+        text = {
+            Text(
+                buildAnnotatedString {
+                    append("欢迎使用CHM文件阅读器。请在使用前阅读并同意")
+                    // Each link's tap opens its URL; the span style only colors the linked text
+                    // and does not add the link.
+                    withLink(
+                        LinkAnnotation.Url(
+                            "https://app.example/terms.html"
+                        )
+                    ) {
+                        withStyle(SpanStyle(color = linkColor)) {
+                            append("《用户协议》")
+                        }
+                    }
+                    append("和")
+                    withLink(
+                        LinkAnnotation.Url(
+                            "https://app.example/privacy.html"
+                        )
+                    ) {
+                        withStyle(SpanStyle(color = linkColor)) {
+                            append("《隐私政策》")
+                        }
+                    }
+                    append("，了解我们如何提供服务及保护您的个人信息。")
+                }
+            )
+        },
+        confirmButton = {
+            TextButton(onClick = onAgree) { }
+        },
+        dismissButton = {
+            TextButton(onClick = onDisagree) { }
         }
     )
 }

@@ -46,7 +46,7 @@ class DeleteAccountViewModel : ViewModel() {
         val state = _uiState.value
         // Blocks a resend during the cooldown or while a request is in flight.
         if (state.countdown > 0 || state.isSendingCode) return
-        if (!TokenStore.isLoggedIn()) {
+        if (!TokenStore.isLoggedIn) {
             showToast("请先登录")
             return
         }
@@ -72,7 +72,7 @@ class DeleteAccountViewModel : ViewModel() {
     fun confirmDelete() {
         val state = _uiState.value
         if (state.isDeleting) return
-        if (!TokenStore.isLoggedIn()) {
+        if (!TokenStore.isLoggedIn) {
             showToast("请先登录")
             return
         }
@@ -109,7 +109,7 @@ class DeleteAccountViewModel : ViewModel() {
     }
 
     fun consumeToast() {
-        _uiState.update { it.copy(message = null) }
+        _uiState.update { it.copy(toastMessage = null) }
     }
 
     fun consumeDeleteSuccess() {
@@ -117,7 +117,7 @@ class DeleteAccountViewModel : ViewModel() {
     }
 
     private fun showToast(message: String) {
-        _uiState.update { it.copy(message = message) }
+        _uiState.update { it.copy(toastMessage = message) }
     }
 
     private fun markCodeSent() {

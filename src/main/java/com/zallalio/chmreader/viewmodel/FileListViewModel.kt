@@ -135,7 +135,7 @@ class FileListViewModel : ViewModel() {
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            errorMessage = e.message ?: "未知错误"
+                            importError = e.message ?: "未知错误"
                         )
                     }
                 }
@@ -161,7 +161,7 @@ class FileListViewModel : ViewModel() {
     }
 
     fun dismissImportError() {
-        _uiState.update { it.copy(errorMessage = null) }
+        _uiState.update { it.copy(importError = null) }
     }
 
     fun dismissUpgradeAlert() {

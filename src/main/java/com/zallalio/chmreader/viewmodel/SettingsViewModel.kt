@@ -21,7 +21,7 @@ class SettingsViewModel : ViewModel() {
      */
     private val _uiState = MutableStateFlow(
         SettingsUiState(
-            isDarkMode = AppPreferences.getBoolean("isDarkModeEnabled"),
+            isDarkModeEnabled = AppPreferences.getBoolean("isDarkModeEnabled"),
             isScreenAlwaysOn = AppPreferences.getBoolean("isScreenAlwaysOn"),
             fontSize = AppPreferences.getInt("readerFontSize", 14)
         )
@@ -36,7 +36,7 @@ class SettingsViewModel : ViewModel() {
         // Persist before updating state and the controller so a restart restores the same choice
         // even if the UI is torn down mid-call.
         AppPreferences.putBoolean("isDarkModeEnabled", enabled)
-        _uiState.update { it.copy(isDarkMode = enabled) }
+        _uiState.update { it.copy(isDarkModeEnabled = enabled) }
         DarkModeController.setDarkMode(enabled)
     }
 

@@ -44,9 +44,9 @@ object FileService {
             // Stable id derived from the file's absolute path
             id = UUID.nameUUIDFromBytes(file.absolutePath.toByteArray()).toString(),
             name = name,
-            path = file.absolutePath,
-            sizeMB = file.length().toDouble() / 1024.0 / 1024.0,
-            lastReadDate = lastRead,
+            filePath = file.absolutePath,
+            size = file.length().toDouble() / 1024.0 / 1024.0,
+            lastRead = lastRead,
             isFavorite = AppPreferences.isFavorite(name),
         )
     }

@@ -48,13 +48,13 @@ object SubscriptionManager {
 
     /** 把最新的订阅信息写入并广播 */
     fun updateFrom(info: SubscriptionInfo) {
-        setState(info.isVip(), info.remainingDaysText)
+        setState(info.isVip, info.remainingDaysText)
     }
 
     /** 主动拉取一次服务端订阅状态并更新 */
     suspend fun refresh() {
         // Logged-out users are reset to free and the stored status is wiped, not just left stale.
-        if (!TokenStore.isLoggedIn()) {
+        if (!TokenStore.isLoggedIn) {
             // 未登录，按免费用户处理
             clear()
             return

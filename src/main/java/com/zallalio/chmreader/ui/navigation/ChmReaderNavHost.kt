@@ -55,15 +55,15 @@ fun ChmReaderNavHost(
             // slashes-safe characters, e.g. "a%20b.chm" becomes "a b.chm". An absent argument
             // decodes to an empty name.
             val fileName = URLDecoder.decode(fileNameArg, "UTF-8")
-            val file = File(FileService.documentsDirectory, fileName)
+            val file = File(FileService.getDocumentsDirectory(), fileName)
             // If the file is gone (deleted or renamed since the list was shown), nothing is
             // composed and the destination renders blank; back still pops it.
             if (file.exists()) {
                 val chmFile = FileService.createChmFile(file)
                 ReaderScreen(
-                    chmFile = chmFile,
+                    file = chmFile,
                     onBack = { navController.popBackStack() },
-                    onNavigateToSubscription = {
+                    onShowSubscription = {
                         navController.navigate("subscription")
                     }
                 )
@@ -73,14 +73,14 @@ fun ChmReaderNavHost(
         composable("coverSettings") {
             CoverSettingsScreen(
                 onBack = { navController.popBackStack() },
-                onNavigateToSubscription = { navController.navigate("subscription") }
+                onShowSubscription = { navController.navigate("subscription") }
             )
         }
 
         composable("subscription") {
             SubscriptionScreen(
-                onBack = { navController.popBackStack() },
-                onLoginClick = { navController.navigate("auth") }
+                onClose = { navController.popBackStack() },
+                onNeedLogin = { navController.navigate("auth") }
             )
         }
 
@@ -102,7 +102,7 @@ fun ChmReaderNavHost(
         composable("deleteAccount") {
             DeleteAccountScreen(
                 onBack = { navController.popBackStack() },
-                onAccountDeleted = {
+                onDeleted = {
                     // 账号删除成功后，返回到 main 路由
                     navController.popBackStack("main", false)
                 }
@@ -149,17 +149,17 @@ private fun MainTabScreen(controller: NavHostController) {
             when (selected) {
                 0 -> FileListScreen(
                     onOpenFile = { file -> openFile(controller, file) },
-                    onNavigateToSubscription = { controller.navigate("subscription") }
+                    onShowSubscription = { controller.navigate("subscription") }
                 )
                 1 -> FavoritesScreen(
                     onOpenFile = { file -> openFile(controller, file) },
-                    onGoToLocalTab = { selected = 0 }
+                    onSwitchToFilesTab = { selected = 0 }
                 )
                 2 -> SettingsScreen(
-                    onNavigateToSubscription = { controller.navigate("subscription") },
-                    onNavigateToCoverSettings = { controller.navigate("coverSettings") },
-                    onNavigateToAuth = { controller.navigate("auth") },
-                    onNavigateToAccount = { controller.navigate("account") }
+                    onShowSubscription = { controller.navigate("subscription") },
+                    onShowCoverSettings = { controller.navigate("coverSettings") },
+                    onShowLogin = { controller.navigate("auth") },
+                    onShowAccount = { controller.navigate("account") }
                 )
             }
         }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Bottom tabs in display order; the declaration order fixes each tab's ordinal and position in the
  * bar.
  */
-private enum class MainTab(val title: String, val icon: ImageVector) {
+internal enum class MainTab(val title: String, val icon: ImageVector) {
     FILES("文件", Icons.Default.Description),
     FAVORITES("收藏", Icons.Default.Bookmark),
     SETTINGS("设置", Icons.Default.Settings)

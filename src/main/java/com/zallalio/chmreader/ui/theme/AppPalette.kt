@@ -11,34 +11,34 @@ object AppPalette {
      * Both Material schemes use this same primary, so it must read well on light and dark
      * backgrounds.
      */
-    val Primary = Color(0xFF2563EB)
-    val PrimaryLight = Color(0xFF3B82F6)
-    val PrimaryDark = Color(0xFF1D4ED8)
+    val primary = Color(0xFF2563EB)
+    val primaryLight = Color(0xFF3B82F6)
+    val primaryDark = Color(0xFF1D4ED8)
     val Secondary = Color(0xFF64748B)
     val SecondaryLight = Color(0xFF94A3B8)
 
-    val Success = Color(0xFF22C55E)
-    val Warning = Color(0xFFF59E0B)
-    val Error = Color(0xFFEF4444)
+    val success = Color(0xFF22C55E)
+    val warning = Color(0xFFF59E0B)
+    val error = Color(0xFFEF4444)
     /**
-     * Info, IconBlue and PrimaryLight share one value, as do Warning, Gold and IconYellow;
+     * info, iconBlue and primaryLight share one value, as do warning, gold and iconYellow;
      * changing one leaves the others as they are.
      */
-    val Info = Color(0xFF3B82F6)
+    val info = Color(0xFF3B82F6)
 
-    val PremiumGradientStart = Color(0xFF4F46E5)
-    val PremiumGradientEnd = Color(0xFF7C3AED)
-    val Gold = Color(0xFFF59E0B)
+    val premiumGradientStart = Color(0xFF4F46E5)
+    val premiumGradientEnd = Color(0xFF7C3AED)
+    val gold = Color(0xFFF59E0B)
 
-    val ProCardGradientStart = Color(0xFF2B5876)
-    val ProCardGradientEnd = Color(0xFF4E4376)
+    val proCardGradientStart = Color(0xFF2B5876)
+    val proCardGradientEnd = Color(0xFF4E4376)
 
-    val IconBlue = Color(0xFF3B82F6)
-    val IconRed = Color(0xFFEF4444)
-    val IconGreen = Color(0xFF22C55E)
-    val IconYellow = Color(0xFFF59E0B)
-    val IconPurple = Color(0xFF8B5CF6)
-    val IconIndigo = Color(0xFF6366F1)
+    val iconBlue = Color(0xFF3B82F6)
+    val iconRed = Color(0xFFEF4444)
+    val iconGreen = Color(0xFF22C55E)
+    val iconYellow = Color(0xFFF59E0B)
+    val iconPurple = Color(0xFF8B5CF6)
+    val iconIndigo = Color(0xFF6366F1)
 
     val LightBackground = Color(0xFFF8FAFC)
     val LightCardBackground = Color(0xFFFFFFFF)

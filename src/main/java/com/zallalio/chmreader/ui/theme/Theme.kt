@@ -19,23 +19,23 @@ val LocalAppColors = staticCompositionLocalOf { LightAppColors }
 // ── Material 3 color schemes ──
 
 private val LightMaterialScheme = lightColorScheme(
-    primary = AppPalette.Primary,
+    primary = AppPalette.primary,
     onPrimary = Color.White,
     background = AppPalette.LightBackground,
     onBackground = AppPalette.LightTextPrimary,
     surface = AppPalette.LightCardBackground,
     onSurface = AppPalette.LightTextPrimary,
-    error = AppPalette.Error,
+    error = AppPalette.error,
 )
 
 private val DarkMaterialScheme = darkColorScheme(
-    primary = AppPalette.Primary,
+    primary = AppPalette.primary,
     onPrimary = Color.White,
     background = AppPalette.DarkBackground,
     onBackground = AppPalette.DarkTextPrimary,
     surface = AppPalette.DarkCardBackground,
     onSurface = AppPalette.DarkTextPrimary,
-    error = AppPalette.Error,
+    error = AppPalette.error,
 )
 
 @Composable

@@ -193,11 +193,11 @@ fun DeleteAccountScreen(
                         Text("身份验证", color = c.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 12.dp))
                         DeleteVerifyCodeField(
                             value = state.verifyCode,
-                            onValueChange = { viewModel.setVerifyCode(it) },
+                            onValueChange = { viewModel.onVerifyCodeChange(it) },
                             countdown = state.countdown,
                             isSending = state.isSendingCode,
                             enabled = !state.isDeleting,
-                            onSendCode = { viewModel.sendCode() },
+                            onSendCode = { viewModel.sendEmailCode() },
                             scheme = c,
                         )
                     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SendEmailCodeFunction(receiver: Any) : FunctionReferenceImpl(
     0, receiver, DeleteAccountViewModel::class.java, "sendEmailCode", "sendEmailCode()V", 0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Arity 0, matching the no-argument sendEmailCode; the cast throws unless the receiver is a
      * DeleteAccountViewModel.

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class VerifyCodeChangeFunction(receiver: Any) : FunctionReferenceImpl(
     1, receiver, DeleteAccountViewModel::class.java, "onVerifyCodeChange", "onVerifyCodeChange(Ljava/lang/String;)V", 0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     /**
      * Forwards the entered code to onVerifyCodeChange; the receiver must be a
      * DeleteAccountViewModel, or the cast throws ClassCastException.

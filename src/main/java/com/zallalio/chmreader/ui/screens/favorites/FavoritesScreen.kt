@@ -104,10 +104,10 @@ fun FavoritesScreen(
                     EmptyStateView(
                         icon = Icons.Default.BookmarkRemove,
                         title = "暂无收藏",
-                        subtitle = "您收藏的文档将会显示在这里",
+                        message = "您收藏的文档将会显示在这里",
                         modifier = Modifier.padding(top = AppSpacing.xxxl),
                         buttonTitle = "浏览文档库",
-                        onButtonTap = onSwitchToFilesTab
+                        buttonAction = onSwitchToFilesTab
                     )
                 }
                 else -> {

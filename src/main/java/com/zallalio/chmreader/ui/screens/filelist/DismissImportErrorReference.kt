@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("LocalVariableName")
 private class DismissImportErrorReference(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, FileListViewModel::class.java, "dismissImportError", "dismissImportError()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * A receiver that is not a FileListViewModel fails here with ClassCastException.
      */

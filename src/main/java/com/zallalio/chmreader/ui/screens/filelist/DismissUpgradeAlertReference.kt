@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("LocalVariableName")
 private class DismissUpgradeAlertReference(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, FileListViewModel::class.java, "dismissUpgradeAlert", "dismissUpgradeAlert()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * A receiver that is not a FileListViewModel fails here with ClassCastException.
      */

@@ -16,7 +16,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Holds each fixed settings-screen text block as one composable lambda built once, so every
  * recomposition reuses the same instance instead of allocating a new one.
  */
-object `ComposableSingletons$SettingsScreenKt` {
+object ComposableSingletonsSettingsScreenKt {
   /**
    * The integer passed to composableLambdaInstance is this lambda's key and must stay unique
    * within the object. The false flag marks it as not tracked for recomposition, which fits

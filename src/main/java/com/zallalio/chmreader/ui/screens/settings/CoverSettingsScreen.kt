@@ -56,14 +56,14 @@ fun CoverSettingsScreen(
     val colors = AppColors.current
     // Collected so that the lock overlays and click handling recompose when the subscription
     // status changes while this screen is open.
-    val isPro by SubscriptionManager.isPro().collectAsState()
+    val isPro by SubscriptionManager.isPro.collectAsState()
 
     var selected by remember {
         // The stored raw value and the current subscription status are resolved once into the
         // initially selected style. The remember block has no key, so a later change in isPro does
         // not recompute it. It reads the flow's current value directly rather than the collected
         // isPro above.
-        mutableStateOf(DocumentCoverStyle.effectiveStyle(AppPreferences.getString("documentCoverStyle"), SubscriptionManager.isPro().value).raw)
+        mutableStateOf(DocumentCoverStyle.effectiveStyle(AppPreferences.getString("documentCoverStyle"), SubscriptionManager.isPro.value).raw)
     }
 
     Column(

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Binds setDarkMode to one SettingsViewModel. The cast in invoke fails when the stored receiver is
  * another type.
  */
-internal class SettingsDarkModeReference(viewModel: Any?) : Function1<Boolean, Unit>, FunctionReferenceImpl(1, viewModel, SettingsViewModel::class.java, "setDarkMode", "setDarkMode(Z)V", 0) {
+internal class SettingsDarkModeReference(viewModel: Any?) : Function1<Boolean, Any?>, FunctionReferenceImpl(1, viewModel, SettingsViewModel::class.java, "setDarkMode", "setDarkMode(Z)V", 0) {
   override operator fun invoke(p1: Boolean) {
     (receiver as SettingsViewModel).setDarkMode(p1)
   }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Binds setFontSize to one SettingsViewModel. The receiver is stored as Any?, so invoke throws
  * ClassCastException if it is not that type.
  */
-internal class SettingsFontSizeReference(viewModel: Any?) : Function1<Int, Unit>, FunctionReferenceImpl(1, viewModel, SettingsViewModel::class.java, "setFontSize", "setFontSize(I)V", 0) {
+internal class SettingsFontSizeReference(viewModel: Any?) : Function1<Int, Any?>, FunctionReferenceImpl(1, viewModel, SettingsViewModel::class.java, "setFontSize", "setFontSize(I)V", 0) {
   override operator fun invoke(p1: Int) {
     (receiver as SettingsViewModel).setFontSize(p1)
   }

@@ -124,7 +124,7 @@ fun SettingsScreen(
             Spacer(Modifier.height(AppSpacing.sm))
 
             // Premium card
-            PremiumBannerCard(isPro = isPro, onShowSubscription = onShowSubscription, modifier = Modifier.padding(horizontal = AppLayout.tabPageHorizontalPadding))
+            PremiumBannerCard(isPro = isPro, onUpgrade = onShowSubscription, modifier = Modifier.padding(horizontal = AppLayout.tabPageHorizontalPadding))
             SectionHeader("阅读设置")
             SettingsCard {
                 SettingsRowView(Icons.Default.FormatSize, c.iconBlue, "字体大小", subtitle = "当前: ${uiState.fontSize}pt", onClick = { showFontSizeSheet = true })
@@ -132,11 +132,11 @@ fun SettingsScreen(
                 // lines the divider up with the row text, not the icon. Keep it in step with
                 // SettingsRowView's layout.
                 RowDivider(AppSpacing.md + AppLayout.settingsIconSize + AppSpacing.sm)
-                SettingsRowView(Icons.Default.DarkMode, c.iconIndigo, "夜间模式", subtitle = "在低光环境下使用暗色主题", showChevron = false, showSwitch = true, switchChecked = uiState.isDarkModeEnabled, onSwitchChange = { viewModel.setDarkModeEnabled(it) })
+                SettingsRowView(Icons.Default.DarkMode, c.iconIndigo, "夜间模式", subtitle = "在低光环境下使用暗色主题", showChevron = false, showToggle = true, toggleValue = uiState.isDarkModeEnabled, onToggleChange = { viewModel.setDarkMode(it) })
                 RowDivider(AppSpacing.md + AppLayout.settingsIconSize + AppSpacing.sm)
                 SettingsRowView(Icons.Default.Photo, c.iconPurple, "封面设置", subtitle = "宫格视图下文档封面样式", onClick = onShowCoverSettings)
                 RowDivider(AppSpacing.md + AppLayout.settingsIconSize + AppSpacing.sm)
-                SettingsRowView(Icons.Default.Book, c.iconBlue, "保持屏幕常亮", subtitle = "阅读时防止屏幕自动锁定", showChevron = false, showSwitch = true, switchChecked = uiState.isScreenAlwaysOn, onSwitchChange = { viewModel.setScreenAlwaysOn(it) })
+                SettingsRowView(Icons.Default.Book, c.iconBlue, "保持屏幕常亮", subtitle = "阅读时防止屏幕自动锁定", showChevron = false, showToggle = true, toggleValue = uiState.isScreenAlwaysOn, onToggleChange = { viewModel.setScreenAlwaysOn(it) })
             }
             SectionHeader("通用")
             SettingsCard {

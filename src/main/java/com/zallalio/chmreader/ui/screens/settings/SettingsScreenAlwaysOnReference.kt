@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Binds setScreenAlwaysOn to one SettingsViewModel. The name and signature strings passed to
  * FunctionReferenceImpl must match that method.
  */
-internal class SettingsScreenAlwaysOnReference(viewModel: Any?) : Function1<Boolean, Unit>, FunctionReferenceImpl(1, viewModel, SettingsViewModel::class.java, "setScreenAlwaysOn", "setScreenAlwaysOn(Z)V", 0) {
+internal class SettingsScreenAlwaysOnReference(viewModel: Any?) : Function1<Boolean, Any?>, FunctionReferenceImpl(1, viewModel, SettingsViewModel::class.java, "setScreenAlwaysOn", "setScreenAlwaysOn(Z)V", 0) {
   override operator fun invoke(p1: Boolean) {
     (receiver as SettingsViewModel).setScreenAlwaysOn(p1)
   }

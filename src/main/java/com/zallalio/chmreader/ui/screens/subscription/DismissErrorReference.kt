@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class DismissErrorReference(receiver: SubscriptionViewModel) :
     FunctionReferenceImpl(0, receiver, SubscriptionViewModel::class.java, "dismissError", "dismissError()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * Casts the stored receiver back, so it must be the SubscriptionViewModel passed to the
      * constructor.
