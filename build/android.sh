@@ -33,7 +33,7 @@ for scope in main test; do
     fi
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
       [ -e "$jar" ] || continue
-      unzip -q -o "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF' >/dev/null
+      unzip -q -o "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF' >/dev/null 2>&1 || true
     done
     [ -d "$dir/res" ] && res_dirs+=(-S "$dir/res")
     if [ -s "$dir/R.txt" ]; then
