@@ -1,5 +1,10 @@
 package com.zallalio.chmreader
 
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
@@ -12,6 +17,8 @@ import com.zallalio.chmreader.data.prefs.AppPreferences
 import com.zallalio.chmreader.data.repository.FileService
 import com.zallalio.chmreader.data.service.SubscriptionManager
 import com.zallalio.chmreader.viewmodel.DarkModeController
+import java.io.File
+import org.robolectric.Shadows.shadowOf
 import stub.cloud.CloudStub
 
 /**
@@ -45,4 +52,35 @@ object TestApp {
 
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
         waitUntil(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    val documents: File get() = File(app.filesDir, "documents").apply { mkdirs() }
+
+    /** The reader's WebView, once the screen has one. */
+    fun webView(scenario: ActivityScenario<MainActivity>): WebView? {
+        var found: WebView? = null
+        fun search(view: View) {
+            if (view is WebView) found = view
+            if (view is ViewGroup) (0 until view.childCount).forEach { search(view.getChildAt(it)) }
+        }
+        scenario.onActivity { search(it.window.decorView) }
+        return found
+    }
+
+    /** The HTML that the reader last handed to its WebView, and the base URL it gave. */
+    fun page(scenario: ActivityScenario<MainActivity>): Pair<String, String>? =
+        webView(scenario)?.let { shadowOf(it).lastLoadDataWithBaseURL }?.let { it.baseUrl to it.data }
+
+    fun ComposeTestRule.waitForPage(scenario: ActivityScenario<MainActivity>, text: String): String {
+        waitUntil(10_000) { page(scenario)?.second?.contains(text) == true }
+        return page(scenario)!!.second
+    }
+
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 }
