@@ -1,6 +1,7 @@
 package com.zallalio.chmreader
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,7 +12,9 @@ import com.zallalio.chmreader.TestApp.waitForPage
 import com.zallalio.chmreader.TestApp.waitForText
 import java.io.File
 import org.junit.Assert.assertArrayEquals
+import com.zallalio.chmreader.data.prefs.AppPreferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -79,5 +82,44 @@ class ReaderTest {
         compose.onNodeWithText("重试").performClick()
         compose.waitForText("无法打开CHM文件")
         compose.onNodeWithText("加载失败").assertExists()
+    }
+
+    @Test
+    fun aGbkTextIsDecodedAndShownWithoutAPageBar() {
+        File(TestApp.documents, "story.txt").writeBytes("第一章 春天来了 <序>\n".toByteArray(charset("GBK")))
+        val scenario = open("story.txt")
+        val html = compose.waitForPage(scenario, "第一章 春天来了 &lt;序&gt;<br>")
+        assertTrue(html.contains("<meta charset=\"UTF-8\">"))
+        compose.onNodeWithText("下一页").assertDoesNotExist()
+        compose.onNodeWithContentDescription("目录").assertDoesNotExist()
+    }
+
+    @Test
+    fun theEncodingMenuRedecodesWithAFreeEncodingAndSendsALockedOneToTheUpgrade() {
+        File(TestApp.documents, "story.txt").writeBytes("第一章".toByteArray(charset("GBK")))
+        val scenario = open("story.txt")
+        compose.waitForPage(scenario, "第一章")
+
+        compose.onNodeWithText("自动").performClick()
+        compose.onNodeWithText("简体中文").assertExists()
+        compose.onNodeWithText("ISO-8859-1").performScrollTo().performClick()
+        val latin = compose.waitForPage(scenario, String("第一章".toByteArray(charset("GBK")), Charsets.ISO_8859_1))
+        assertFalse(latin.contains("第一章"))
+        compose.onNodeWithText("ISO-8859-1").assertExists()
+
+        compose.onNodeWithText("ISO-8859-1").performClick()
+        compose.onNodeWithText("BIG5").performScrollTo().performClick()
+        compose.waitForText("升级到专业版")
+    }
+
+    @Test
+    fun theReadersFontSizeSheetIsStoredAndStylesThePage() {
+        val scenario = open("Sample.chm")
+        compose.waitForPage(scenario, "font-size: 14px")
+        compose.onNodeWithContentDescription("阅读设置").performClick()
+        compose.onAllNodesWithText("A")[1].performClick()
+        compose.onNodeWithText("完成").performClick()
+        assertEquals(15, AppPreferences.getInt(AppPreferences.KEY_READER_FONT_SIZE))
+        compose.waitForPage(scenario, "font-size: 15px")
     }
 }
