@@ -30,8 +30,11 @@ object TestApp {
 
     val app: ChmReaderApplication get() = ApplicationProvider.getApplicationContext()
 
-    /** Starts MainActivity as Android would; [consented] stands for a launch after the consent was given. */
-    fun start(consented: Boolean = true): ActivityScenario<MainActivity> {
+    /**
+     * Starts MainActivity as Android would; [consented] stands for a launch after the consent was
+     * given, and [before] sets stored state first.
+     */
+    fun start(consented: Boolean = true, before: () -> Unit = {}): ActivityScenario<MainActivity> {
         for (holder in listOf(AppPreferences::class.java, TokenStore::class.java)) {
             holder.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
         }
@@ -47,6 +50,7 @@ object TestApp {
             AppPreferences.putBoolean("privacyPolicyAgreed", true)
             app.initializeAfterPrivacyConsent()
         }
+        before()
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
