@@ -1,11 +1,15 @@
 package com.zallalio.chmreader
 
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -13,11 +17,14 @@ import com.alipay.sdk.app.PayTask
 import com.zallalio.chmreader.data.network.AuthSession
 import com.zallalio.chmreader.data.network.CloudApiClient
 import com.zallalio.chmreader.data.network.TokenStore
+import com.zallalio.chmreader.data.network.api.UserApi
 import com.zallalio.chmreader.data.prefs.AppPreferences
 import com.zallalio.chmreader.data.repository.FileService
 import com.zallalio.chmreader.data.service.SubscriptionManager
 import com.zallalio.chmreader.viewmodel.DarkModeController
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import stub.cloud.CloudStub
 
@@ -56,6 +63,20 @@ object TestApp {
 
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
         waitUntil(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Registers [email] at the cloud stand-in through the app's own UserApi, which signs it in. */
+    fun signIn(email: String, password: String = "secret1") = runBlocking {
+        UserApi.sendEmailCode(email, "register")
+        UserApi.register(email, password, cloud.lastCode(email, "register")!!, "1.0")
+    }
+
+    fun ComposeTestRule.waitForToast(text: String) = waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.getTextOfLatestToast() == text
+    }
+
+    fun ComposeTestRule.button(text: String) =
+        onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
 
     val documents: File get() = File(app.filesDir, "documents").apply { mkdirs() }
 

@@ -89,7 +89,7 @@ fun AccountScreen(
                     }
                     Column(modifier = Modifier.padding(start = 12.dp)) {
                         Text(displayName, color = c.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                        email?.let { Text(it, color = c.textSecondary, fontSize = 13.sp) }
+                        email?.takeIf { it != displayName }?.let { Text(it, color = c.textSecondary, fontSize = 13.sp) }
                     }
                 }
             }
