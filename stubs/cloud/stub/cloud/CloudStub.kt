@@ -1,7 +1,8 @@
 // Stand-in for the app's cloud backend (a sign-in and billing service, not rebuilt here): a small HTTP
 // server on loopback that answers the actions of /user-center, /product-center and /subscribe-center
 // with {"code", "message", "data"}. Accounts, codes, orders and memberships live in memory. Its billing
-// answers unpaid: an order is paid, or an account made a member, only by a test's own call (markPaid).
+// answers unpaid: an order is paid, or an account made a member, only by a test's own call (markPaid,
+// grantMembership).
 package stub.cloud
 
 import com.sun.net.httpserver.HttpExchange
@@ -18,6 +19,7 @@ import org.json.JSONObject
 class CloudStub(port: Int = 0, private val plansFile: File = File("stubs/cloud/plans.json")) {
 
     private class Account(val email: String, var passwordHash: String, var nickname: String = "") {
+        var paysOrders = false          // set only by a test's own call
         var planId: String? = null
         var memberUntil: Long? = null   // null: not a member; Long.MAX_VALUE: lifetime
     }
@@ -48,11 +50,15 @@ class CloudStub(port: Int = 0, private val plansFile: File = File("stubs/cloud/p
     /** The last code sent to [email] for [scene], as the log shows it. */
     @Synchronized fun lastCode(email: String, scene: String): String? = codes[codeKey(email, scene)]?.code
 
-    /** A test's own call: pays [email]'s open orders, or, with none, makes the account a member of [planId]. */
-    @Synchronized fun markPaid(email: String, planId: String = "yearly") {
-        val open = orders.values.filter { it.email == email.lowercase() && !it.paid }
-        if (open.isEmpty()) accounts[email.lowercase()]?.let { activate(it, planId) }
-        open.forEach { it.paid = true }
+    /** A test's own call: [email]'s orders, open and later ones, count as paid. */
+    @Synchronized fun markPaid(email: String) {
+        accounts[email.lowercase()]?.paysOrders = true
+        orders.values.filter { it.email == email.lowercase() }.forEach { it.paid = true }
+    }
+
+    /** A test's own call: makes [email] a member of [planId] without an order. */
+    @Synchronized fun grantMembership(email: String, planId: String = "yearly") {
+        accounts[email.lowercase()]?.let { activate(it, planId) }
     }
 
     private fun respond(exchange: HttpExchange) {
@@ -140,7 +146,7 @@ class CloudStub(port: Int = 0, private val plansFile: File = File("stubs/cloud/p
 
     private fun createOrder(account: Account, planId: String): JSONObject {
         val plan = findPlan(planId) ?: return error(2001, "套餐不存在")
-        val order = Order(UUID.randomUUID().toString(), "NO" + System.nanoTime(), account.email, planId)
+        val order = Order(UUID.randomUUID().toString(), "NO" + System.nanoTime(), account.email, planId, account.paysOrders)
         orders[order.id] = order
         val orderInfo = "out_trade_no=${order.no}&subject=${plan.optString("name")}&total_amount=${plan.optDouble("price")}"
         return ok(JSONObject().put("order_id", order.id).put("order_no", order.no).put("orderInfo", orderInfo))

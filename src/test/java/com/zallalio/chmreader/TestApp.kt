@@ -1,5 +1,6 @@
 package com.zallalio.chmreader
 
+import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -23,6 +24,9 @@ import com.zallalio.chmreader.data.repository.FileService
 import com.zallalio.chmreader.data.service.SubscriptionManager
 import com.zallalio.chmreader.viewmodel.DarkModeController
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
@@ -42,15 +46,17 @@ object TestApp {
      * given, and [before] sets stored state first.
      */
     fun start(consented: Boolean = true, before: () -> Unit = {}): ActivityScenario<MainActivity> {
-        for (holder in listOf(AppPreferences::class.java, TokenStore::class.java)) {
-            holder.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
+        // Swapped in place, never null, since a coroutine of the last test may still be using them.
+        for ((holder, name) in listOf(AppPreferences::class.java to "chm_reader_prefs", TokenStore::class.java to "cloud_auth")) {
+            holder.getDeclaredField("prefs").apply { isAccessible = true }.set(null, app.getSharedPreferences(name, Context.MODE_PRIVATE))
         }
-        AppPreferences.init(app)
-        TokenStore.init(app)
         FileService.init(app)
         DarkModeController.init()
         CloudApiClient.baseUrl = cloud.url
         PayTask.nextResult = null
+        // A membership refresh still running for the last test must not land in this one.
+        val scope = SubscriptionManager::class.java.getDeclaredField("scope").apply { isAccessible = true }
+        runBlocking { (scope.get(null) as CoroutineScope).coroutineContext[Job]!!.children.forEach { it.cancelAndJoin() } }
         SubscriptionManager.clear()
         AuthSession.refresh()
         if (consented) {
