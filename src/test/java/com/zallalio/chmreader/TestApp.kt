@@ -46,6 +46,13 @@ object TestApp {
      * given, and [before] sets stored state first.
      */
     fun start(consented: Boolean = true, before: () -> Unit = {}): ActivityScenario<MainActivity> {
+        reset(consented)
+        before()
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Points the singletons at this test's Application and the stand-ins, as a start does. */
+    fun reset(consented: Boolean = true) {
         // Swapped in place, never null, since a coroutine of the last test may still be using them.
         for ((holder, name) in listOf(AppPreferences::class.java to "chm_reader_prefs", TokenStore::class.java to "cloud_auth")) {
             holder.getDeclaredField("prefs").apply { isAccessible = true }.set(null, app.getSharedPreferences(name, Context.MODE_PRIVATE))
@@ -63,8 +70,16 @@ object TestApp {
             AppPreferences.putBoolean("privacyPolicyAgreed", true)
             app.initializeAfterPrivacyConsent()
         }
-        before()
-        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Runs the main looper until [condition] holds, for view models driven without a screen. */
+    fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in time" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
