@@ -86,9 +86,9 @@ object TestApp {
         waitUntil(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Registers [email] at the cloud stand-in through the app's own UserApi, which signs it in. */
-    fun signIn(email: String, password: String = "secret1") = runBlocking {
+    fun signIn(email: String, password: String = "secret1", stub: CloudStub = cloud) = runBlocking {
         UserApi.sendEmailCode(email, "register")
-        UserApi.register(email, password, cloud.lastCode(email, "register")!!, "1.0")
+        UserApi.register(email, password, stub.lastCode(email, "register")!!, "1.0")
     }
 
     fun ComposeTestRule.waitForToast(text: String) = waitUntil(10_000) {
