@@ -40,16 +40,18 @@ class AppStart {
             val decor = activity.window.decorView
             val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
-            // Every window in order, the dialog's above the activity's, each at its place on screen.
+            // Every window in order, the dialog's above the activity's.
             val global = Class.forName("android.view.WindowManagerGlobal")
             val instance = global.getMethod("getInstance").invoke(null)
             @Suppress("UNCHECKED_CAST")
             val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
             views.forEachIndexed { index, view ->
-                if (index > 0) canvas.drawColor(Color.argb(100, 0, 0, 0))
-                val location = IntArray(2).also { view.getLocationOnScreen(it) }
                 canvas.save()
-                canvas.translate(location[0].toFloat(), location[1].toFloat())
+                if (index > 0) {
+                    // A dialog's window is centred on the screen, with the screen dimmed behind it.
+                    canvas.drawColor(Color.argb(100, 0, 0, 0))
+                    canvas.translate((bitmap.width - view.width) / 2f, (bitmap.height - view.height) / 2f)
+                }
                 view.draw(canvas)
                 canvas.restore()
             }
