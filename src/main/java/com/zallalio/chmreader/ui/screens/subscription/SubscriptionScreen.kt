@@ -97,7 +97,7 @@ fun SubscriptionScreen(
     val colors = AppColors.current
     val context = LocalContext.current
     // This is null when the composition context is not itself an Activity. In that case the
-    // subscribe button does nothing after agreement.
+    // bottom bar with the subscribe button is not shown.
     val activity = context as? Activity
     val uiStateHolder = viewModel.uiState.collectAsState()
     val uiState by uiStateHolder
