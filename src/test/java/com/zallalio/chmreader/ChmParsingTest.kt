@@ -37,6 +37,8 @@ class ChmParsingTest {
         // A skipped level still hangs the entry under the last shallower one.
         assertEquals("E", toc[1].children.single().title)
         assertEquals(2, toc[1].children.single().level)
+        // An apostrophe inside a double-quoted title is part of the title.
+        assertEquals("It's new", HhcParser.parse(item("It's new", "n.htm")).single().title)
     }
 
     @Test

@@ -12,7 +12,7 @@ object HhcParser {
         setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)
     )
     private val paramRegex = Regex(
-        "<param\\s+name\\s*=\\s*[\"']?(\\w+)[\"']?\\s+value\\s*=\\s*[\"']?([^\"'<>]*)[\"']?[^>]*>",
+        "<param\\s+name\\s*=\\s*[\"']?(\\w+)[\"']?\\s+value\\s*=\\s*[\"']?((?<=\")[^\"<>]*|(?<=')[^'<>]*|[^\"'<>]*)[\"']?[^>]*>",
         RegexOption.IGNORE_CASE
     )
 
