@@ -95,6 +95,13 @@ class ReaderTest {
     }
 
     @Test
+    fun aNameWithASpaceAPlusAndAPercentSignOpens() {
+        File(TestApp.documents, "C++ 100%.txt").writeText("plus and percent")
+        val scenario = open("C++ 100%.txt")
+        compose.waitForPage(scenario, "plus and percent")
+    }
+
+    @Test
     fun theEncodingMenuRedecodesWithAFreeEncodingAndSendsALockedOneToTheUpgrade() {
         File(TestApp.documents, "story.txt").writeBytes("第一章".toByteArray(charset("GBK")))
         val scenario = open("story.txt")

@@ -35,7 +35,6 @@ import com.zallalio.chmreader.ui.screens.settings.SettingsScreen
 import com.zallalio.chmreader.ui.screens.subscription.SubscriptionScreen
 import com.zallalio.chmreader.ui.theme.AppColors
 import java.io.File
-import java.net.URLDecoder
 
 @Composable
 fun ChmReaderNavHost(
@@ -51,10 +50,10 @@ fun ChmReaderNavHost(
 
         composable("reader/{fileName}") { backStackEntry ->
             val fileNameArg = backStackEntry.arguments?.getString("fileName") ?: ""
-            // The route argument arrives percent-encoded; decoding restores names with spaces or
-            // slashes-safe characters, e.g. "a%20b.chm" becomes "a b.chm". An absent argument
-            // decodes to an empty name.
-            val fileName = URLDecoder.decode(fileNameArg, "UTF-8")
+            // Navigation has already decoded the route argument, e.g. "a%20b.chm" arrives as
+            // "a b.chm", so it is used as is; decoding again would turn "+" into a space and fail
+            // on "%". An absent argument gives an empty name.
+            val fileName = fileNameArg
             val file = File(FileService.getDocumentsDirectory(), fileName)
             // If the file is gone (deleted or renamed since the list was shown), nothing is
             // composed and the destination renders blank; back still pops it.
@@ -167,7 +166,7 @@ private fun MainTabScreen(controller: NavHostController) {
 }
 
 private fun openFile(controller: NavHostController, file: ChmFile) {
-    // The name must be encoded for the route by Routes.reader, since the reader destination
-    // decodes it with URLDecoder.
+    // The name must be encoded for the route by Routes.reader, since navigation decodes the
+    // reader destination's argument.
     controller.navigate(Routes.reader(file.name))
 }

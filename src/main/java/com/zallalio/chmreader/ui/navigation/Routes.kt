@@ -1,6 +1,6 @@
 package com.zallalio.chmreader.ui.navigation
 
-import java.net.URLEncoder
+import android.net.Uri
 
 /**
  * Navigation route strings; READER holds one path argument, the others none.
@@ -19,6 +19,6 @@ object Routes {
      * {fileName} slot of READER.
      */
     fun reader(fileName: String): String {
-        return "reader/" + URLEncoder.encode(fileName, "UTF-8")
+        return "reader/" + Uri.encode(fileName)
     }
 }
