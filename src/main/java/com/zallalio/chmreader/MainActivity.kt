@@ -103,10 +103,13 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // Count the launch and init screen-on tracking for consented users
+        // Count the launch and init screen-on tracking for consented users; a recreated activity
+        // (after a rotation, say) is not a new launch, but its new window needs the flag again.
         if (AppPreferences.getBoolean("privacyPolicyAgreed")) {
-            val count = AppPreferences.getInt("appLaunchCount")
-            AppPreferences.putInt("appLaunchCount", count + 1)
+            if (savedInstanceState == null) {
+                val count = AppPreferences.getInt("appLaunchCount")
+                AppPreferences.putInt("appLaunchCount", count + 1)
+            }
             ScreenOnController.init()
         }
     }

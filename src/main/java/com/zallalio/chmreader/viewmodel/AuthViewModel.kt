@@ -356,7 +356,7 @@ class AuthViewModel : ViewModel() {
 
     private fun validateEmail(email: String): String? {
         if (email.isBlank()) return "请输入邮箱地址"
-        // The match runs on the trimmed value while requests send the untrimmed email.
+        // The match runs on the trimmed value, as UserApi trims the email that requests send.
         if (!Regex("^[a-zA-Z0-9._%+\\-]+@[a-zA-Z0-9.\\-]+\\.[a-zA-Z]{2,}$").matches(email.trim())) {
             return "邮箱格式不正确"
         }

@@ -233,10 +233,9 @@ private fun FavoriteCard(
                         modifier = Modifier.size(9.dp),
                         tint = c.textSecondary
                     )
-                    // The label reads "favorited at" but shows formattedLastRead, the file's
-                    // last-read time as held on ChmFile.
+                    // No favoriting time is stored: the card shows the file's last-read time.
                     Text(
-                        "收藏于: ${file.formattedLastRead}",
+                        "上次阅读: ${file.formattedLastRead}",
                         style = AppTypography.caption1,
                         color = c.textSecondary
                     )
