@@ -1198,13 +1198,13 @@ private fun MutableIntState.set(value: Int) { intValue = value }
  * one per call.
  */
 internal object ComposableSingletonsReaderScreen {
-    val `lambda-1`: @Composable () -> Unit = {
+    val proFeatureTitle: @Composable () -> Unit = {
         Text(
             text = "专业版功能"
         )
     }
 
-    val `lambda-2`: @Composable () -> Unit = {
+    val freePageLimitText: @Composable () -> Unit = {
         Text(
             text = "免费版用户只能访问每个文档的前5个页面\n升级专业版解锁全部内容"
         )
@@ -1213,13 +1213,13 @@ internal object ComposableSingletonsReaderScreen {
     /**
      * The RowScope receiver lets these two be passed where a Row-scoped slot is expected.
      */
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val upgradeButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "升级专业版"
         )
     }
 
-    val `lambda-4`: @Composable RowScope.() -> Unit = {
+    val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消"
         )

@@ -22,7 +22,7 @@ object ComposableSingletonsSettingsScreenKt {
    * within the object. The false flag marks it as not tracked for recomposition, which fits
    * because the text never changes.
    */
-  internal val `lambda$1929666256`: @Composable (RowScope.() -> Unit) =
+  internal val copyEmailButtonLabel: @Composable (RowScope.() -> Unit) =
     composableLambdaInstance(
       1929666256,
       false
@@ -36,7 +36,7 @@ object ComposableSingletonsSettingsScreenKt {
    * RowScope-typed lambdas fit slots that lay out inside a Row. The plain lambdas below fit title
    * and text slots.
    */
-  internal val `lambda$_607673902`: @Composable (RowScope.() -> Unit) =
+  internal val closeButtonLabel: @Composable (RowScope.() -> Unit) =
     composableLambdaInstance(
       -607673902,
       false
@@ -46,7 +46,7 @@ object ComposableSingletonsSettingsScreenKt {
       )
     } as @Composable (RowScope.() -> Unit)
 
-  internal val `lambda$_763759145`: @Composable (() -> Unit) =
+  internal val contactTitle: @Composable (() -> Unit) =
     composableLambdaInstance(
       -763759145,
       false
@@ -56,7 +56,7 @@ object ComposableSingletonsSettingsScreenKt {
       )
     } as @Composable (() -> Unit)
 
-  internal val `lambda$_2032429224`: @Composable (() -> Unit) =
+  internal val contactText: @Composable (() -> Unit) =
     composableLambdaInstance(
       -2032429224,
       false
@@ -66,7 +66,7 @@ object ComposableSingletonsSettingsScreenKt {
       )
     } as @Composable (() -> Unit)
 
-  internal val `lambda$1905719481`: @Composable (RowScope.() -> Unit) =
+  internal val confirmButtonLabel: @Composable (RowScope.() -> Unit) =
     composableLambdaInstance(
       1905719481,
       false
@@ -76,7 +76,7 @@ object ComposableSingletonsSettingsScreenKt {
       )
     } as @Composable (RowScope.() -> Unit)
 
-  internal val `lambda$_905778688`: @Composable (() -> Unit) =
+  internal val aboutTitle: @Composable (() -> Unit) =
     composableLambdaInstance(
       -905778688,
       false
@@ -86,7 +86,7 @@ object ComposableSingletonsSettingsScreenKt {
       )
     } as @Composable (() -> Unit)
 
-  internal val `lambda$_327012543`: @Composable (() -> Unit) =
+  internal val aboutText: @Composable (() -> Unit) =
     composableLambdaInstance(
       -327012543,
       false
@@ -103,7 +103,7 @@ object ComposableSingletonsSettingsScreenKt {
       )
     } as @Composable (() -> Unit)
 
-  internal val `lambda$_1537350054`: @Composable (RowScope.() -> Unit) =
+  internal val cancelButtonLabel: @Composable (RowScope.() -> Unit) =
     composableLambdaInstance(
       -1537350054,
       false
@@ -113,7 +113,7 @@ object ComposableSingletonsSettingsScreenKt {
       )
     } as @Composable (RowScope.() -> Unit)
 
-  internal val `lambda$_1211413217`: @Composable (() -> Unit) =
+  internal val clearCacheTitle: @Composable (() -> Unit) =
     composableLambdaInstance(
       -1211413217,
       false
