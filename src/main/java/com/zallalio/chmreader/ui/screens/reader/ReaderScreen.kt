@@ -111,7 +111,7 @@ fun ReaderScreen(
     val fontSize by fontSizeState
     val showSettingsState = remember { mutableStateOf(false) }
     var showSettings by showSettingsState
-    var showPageSettings by remember { mutableStateOf(false) }
+    var showSubscriptionPrompt by remember { mutableStateOf(false) }
 
     // Keyed on file.id, so setup runs again only when a different file is opened, not on every
     // recomposition or when another instance of the same file is passed.
@@ -191,7 +191,7 @@ fun ReaderScreen(
                     onNext = {
                         // Pages that need a subscription open the prompt instead of navigating
                         if (viewModel.nextPageRequiresPro) {
-                            showPageSettings = true
+                            showSubscriptionPrompt = true
                         } else {
                             viewModel.goToNextPage()
                         }
@@ -209,17 +209,17 @@ fun ReaderScreen(
                 currentPage = state.currentPage,
                 expandedIds = state.expandedTocIds,
                 onDismiss = { viewModel.toggleToc() },
-                onUpgradeNeeded = { showPageSettings = true },
+                onUpgradeNeeded = { showSubscriptionPrompt = true },
             )
         }
 
-        if (showPageSettings) {
+        if (showSubscriptionPrompt) {
             AlertDialog(
-                onDismissRequest = { showPageSettings = false },
+                onDismissRequest = { showSubscriptionPrompt = false },
                 confirmButton = {
                     TextButton(
                         onClick = {
-                            showPageSettings = false
+                            showSubscriptionPrompt = false
                             onShowSubscription()
                         },
                     ) {
@@ -227,7 +227,7 @@ fun ReaderScreen(
                     }
                 },
                 dismissButton = {
-                    TextButton(onClick = { showPageSettings = false }) { Text("关闭") }
+                    TextButton(onClick = { showSubscriptionPrompt = false }) { Text("关闭") }
                 },
                 title = {
                     Text("多页阅读")
@@ -249,14 +249,14 @@ fun ReaderScreen(
 private fun fontSizeOf(state: MutableIntState): Int = state.intValue
 
 // Visibility of the font-size bottom sheet
-private fun isTocVisible(state: MutableState<Boolean>): Boolean = state.value
-private fun setTocVisible(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun isSettingsSheetVisible(state: MutableState<Boolean>): Boolean = state.value
+private fun setSettingsSheetVisible(state: MutableState<Boolean>, visible: Boolean) { state.value = visible }
 
 // Visibility of the PRO upgrade prompt
 private fun isProPromptVisible(state: MutableState<Boolean>): Boolean = state.value
-private fun setProPromptVisible(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setProPromptVisible(state: MutableState<Boolean>, visible: Boolean) { state.value = visible }
 
-private fun openToc(state: MutableState<Boolean>) = setTocVisible(state, true)
+private fun openSettingsSheet(state: MutableState<Boolean>) = setSettingsSheetVisible(state, true)
 
 private fun loadPath(model: ReaderViewModel, path: String) {
     model.loadPageContent(path)
@@ -268,7 +268,7 @@ private fun goNextPage(model: ReaderViewModel, state: MutableState<Boolean>) {
 }
 
 /**
- * This clears the view model's flag, not the local sheet state that closeToc resets.
+ * This clears the view model's flag, not the local sheet state that closeSettingsSheet resets.
  */
 private fun hideToc(model: ReaderViewModel) {
     model.setShowingToc(false)
@@ -299,13 +299,13 @@ private fun hideProPrompt(state: MutableState<Boolean>) {
     setProPromptVisible(state, false)
 }
 
-private fun closeToc(state: MutableState<Boolean>) {
-    setTocVisible(state, false)
+private fun closeSettingsSheet(state: MutableState<Boolean>) {
+    setSettingsSheetVisible(state, false)
 }
 
 // Content of the font-size bottom sheet; a new size is also persisted
 @Composable
-private fun ColumnScope.FontSizeSheet(fontSize: MutableIntState, showToc: MutableState<Boolean>) {
+private fun ColumnScope.FontSizeSheet(fontSize: MutableIntState, showSheet: MutableState<Boolean>) {
     // Every size change updates the shown state and writes "readerFontSize" at once, not only when
     // the sheet is dismissed.
     FontSizeSettingsContent(
@@ -314,7 +314,7 @@ private fun ColumnScope.FontSizeSheet(fontSize: MutableIntState, showToc: Mutabl
             fontSize.set(it)
             AppPreferences.putInt("readerFontSize", it)
         },
-        onDone = { closeToc(showToc) },
+        onDone = { closeSettingsSheet(showSheet) },
     )
 }
 
@@ -1187,7 +1187,7 @@ private fun fontSizeIncrease(size: Int, onChange: (Int) -> Unit) { if (size < 28
  * The float is truncated, not rounded, so 17.9 gives 17; there is no 12..28 check here, so the
  * slider's own range limits the size.
  */
-private fun fontSizeSliderChange(onChange: (Int) -> Unit, v: Float) { onChange(v.toInt()) }
+private fun fontSizeSliderChange(onChange: (Int) -> Unit, value: Float) { onChange(value.toInt()) }
 
 private fun readUiState(state: State<ReaderUiState>): ReaderUiState { return state.value }
 

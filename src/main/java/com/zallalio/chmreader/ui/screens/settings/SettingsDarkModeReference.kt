@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * another type.
  */
 internal class SettingsDarkModeReference(viewModel: Any?) : Function1<Boolean, Any?>, FunctionReferenceImpl(1, viewModel, SettingsViewModel::class.java, "setDarkMode", "setDarkMode(Z)V", 0) {
-  override operator fun invoke(p1: Boolean) {
-    (receiver as SettingsViewModel).setDarkMode(p1)
+  override operator fun invoke(enabled: Boolean) {
+    (receiver as SettingsViewModel).setDarkMode(enabled)
   }
 }

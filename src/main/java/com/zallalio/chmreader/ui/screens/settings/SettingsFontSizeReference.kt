@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * ClassCastException if it is not that type.
  */
 internal class SettingsFontSizeReference(viewModel: Any?) : Function1<Int, Any?>, FunctionReferenceImpl(1, viewModel, SettingsViewModel::class.java, "setFontSize", "setFontSize(I)V", 0) {
-  override operator fun invoke(p1: Int) {
-    (receiver as SettingsViewModel).setFontSize(p1)
+  override operator fun invoke(size: Int) {
+    (receiver as SettingsViewModel).setFontSize(size)
   }
 }

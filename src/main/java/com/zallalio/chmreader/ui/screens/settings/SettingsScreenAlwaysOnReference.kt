@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * FunctionReferenceImpl must match that method.
  */
 internal class SettingsScreenAlwaysOnReference(viewModel: Any?) : Function1<Boolean, Any?>, FunctionReferenceImpl(1, viewModel, SettingsViewModel::class.java, "setScreenAlwaysOn", "setScreenAlwaysOn(Z)V", 0) {
-  override operator fun invoke(p1: Boolean) {
-    (receiver as SettingsViewModel).setScreenAlwaysOn(p1)
+  override operator fun invoke(enabled: Boolean) {
+    (receiver as SettingsViewModel).setScreenAlwaysOn(enabled)
   }
 }
