@@ -23,7 +23,7 @@ class SettingsViewModel : ViewModel() {
         SettingsUiState(
             isDarkModeEnabled = AppPreferences.getBoolean("isDarkModeEnabled"),
             isScreenAlwaysOn = AppPreferences.getBoolean("isScreenAlwaysOn"),
-            fontSize = AppPreferences.getInt("readerFontSize", 14)
+            fontSize = AppPreferences.getInt("readerFontSize", AppPreferences.DEFAULT_READER_FONT_SIZE)
         )
     )
     val uiState: StateFlow<SettingsUiState> = _uiState.asStateFlow()

@@ -362,7 +362,7 @@ fun DocumentCoverImageView(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .aspectRatio(0.69f)
+            .aspectRatio(AppLayout.documentGridCoverAspectRatio)
             .clip(RoundedCornerShape(AppLayout.documentGridCoverCornerRadius)),
         contentAlignment = Alignment.Center
     ) {

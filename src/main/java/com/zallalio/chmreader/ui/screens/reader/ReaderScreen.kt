@@ -103,11 +103,11 @@ fun ReaderScreen(
     onShowSubscription: () -> Unit,
     viewModel: ReaderViewModel = viewModel(),
 ) {
-    val colors = com.zallalio.chmreader.ui.theme.AppColors.current
+    val colors = AppColors.current
     val state by viewModel.uiState.collectAsState()
     // The stored size (default 14) is read once when this screen enters composition. Afterwards
     // the slider updates the state and the preference together.
-    val fontSizeState = remember { mutableIntStateOf(AppPreferences.getInt("readerFontSize", 14)) }
+    val fontSizeState = remember { mutableIntStateOf(AppPreferences.getInt("readerFontSize", AppPreferences.DEFAULT_READER_FONT_SIZE)) }
     val fontSize by fontSizeState
     val showSettingsState = remember { mutableStateOf(false) }
     var showSettings by showSettingsState
@@ -505,7 +505,7 @@ private fun ReaderWebView(
                 if (isDark) android.graphics.Color.BLACK else android.graphics.Color.WHITE
             )
             val styledHtml = injectReaderStyles(content, fontSize, isDark)
-            val baseUrl = "https://chm.local" + if (currentPage.startsWith("/")) currentPage else "/$currentPage"
+            val baseUrl = "https://$CHM_VIRTUAL_HOST" + if (currentPage.startsWith("/")) currentPage else "/$currentPage"
             webView.loadDataWithBaseURL(baseUrl, styledHtml, "text/html", "UTF-8", null)
         }
     )
