@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.zallalio.chmreader.data.network.AuthSession
 import com.zallalio.chmreader.data.network.CloudResult
 import com.zallalio.chmreader.data.network.api.SubscribeApi
+import com.zallalio.chmreader.data.network.model.ProductPlan
 import com.zallalio.chmreader.data.network.pay.AlipayHelper
 import com.zallalio.chmreader.data.service.SubscriptionManager
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -78,11 +79,9 @@ class SubscriptionViewModel : ViewModel() {
                     // 选中态：优先保留用户已选；否则选带角标的方案；再否则取首个；都没有则保持原选中
                     _uiState.update { state ->
                         val selected = plans.firstOrNull { it.id == state.selectedPlanId }
-                        // Despite the name, this is the first plan carrying a badge, not the
-                        // lowest price.
-                        val cheapest = plans.firstOrNull { it.badgeText != null }
+                        val badged = plans.firstOrNull { it.badgeText != null }
                         val selectedId = selected?.id
-                            ?: cheapest?.id
+                            ?: badged?.id
                             ?: plans.firstOrNull()?.id
                             ?: state.selectedPlanId
                         state.copy(
@@ -243,7 +242,7 @@ class SubscriptionViewModel : ViewModel() {
         }
     }
 
-    private fun com.zallalio.chmreader.data.network.model.ProductPlan.toUi(): PlanUi {
+    private fun ProductPlan.toUi(): PlanUi {
         return PlanUi(
             id = planId,
             title = name,
