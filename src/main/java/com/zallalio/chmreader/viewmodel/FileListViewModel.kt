@@ -47,7 +47,7 @@ class FileListViewModel : ViewModel() {
         val sampleHidden = AppPreferences.getBoolean("sampleFileHidden")
         val files = FileService.getAllSupportedFiles()
             .filter { file ->
-                if (sampleHidden && file.name == "Sample.chm") false else true
+                !(sampleHidden && file.name == "Sample.chm")
             }
             .map { FileService.createChmFile(it) }
         // allFiles is only assigned on Main, and applyFilterAndSort reads it, so the filtered list

@@ -249,7 +249,7 @@ class ReaderViewModel : ViewModel() {
     fun canAccessPage(index: Int): Boolean {
         // Without Pro and outside the sample file, only indices 0 to freePageLimit-1 are readable,
         // i.e. the first 5 pages.
-        return isPro || (isSampleFile) || index < freePageLimit
+        return isPro || isSampleFile || index < freePageLimit
     }
 
     fun canAccessPage(url: String): Boolean {

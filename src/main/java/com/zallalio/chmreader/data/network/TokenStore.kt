@@ -38,7 +38,7 @@ object TokenStore {
     val nickname: String? get() = userInfo?.optString("nickname")?.takeIf { it.isNotEmpty() }
 
     /** 缓存的 user_info JSON，无或解析失败则 null */
-    val userInfo: JSONObject? get() = prefs?.getString(KEY_USER_INFO, null)?.let { it.let { s -> runCatching { JSONObject(s) }.getOrNull() } }
+    val userInfo: JSONObject? get() = prefs?.getString(KEY_USER_INFO, null)?.let { s -> runCatching { JSONObject(s) }.getOrNull() }
 
     /**
      * A stored empty string counts as logged out, the same as no token.

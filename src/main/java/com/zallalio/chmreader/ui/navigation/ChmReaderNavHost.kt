@@ -49,11 +49,10 @@ fun ChmReaderNavHost(
         }
 
         composable("reader/{fileName}") { backStackEntry ->
-            val fileNameArg = backStackEntry.arguments?.getString("fileName") ?: ""
             // Navigation has already decoded the route argument, e.g. "a%20b.chm" arrives as
             // "a b.chm", so it is used as is; decoding again would turn "+" into a space and fail
             // on "%". An absent argument gives an empty name.
-            val fileName = fileNameArg
+            val fileName = backStackEntry.arguments?.getString("fileName") ?: ""
             val file = File(FileService.getDocumentsDirectory(), fileName)
             // If the file is gone (deleted or renamed since the list was shown), nothing is
             // composed and the destination renders blank; back still pops it.
