@@ -384,7 +384,7 @@ private fun TopNavBar(
     HorizontalDivider(thickness = 0.5.dp, color = c.separator)
 }
 
-// The top navigation bar's label, checkmark and select helpers, and the recent files section.
+// The recent files section: an empty-history card, or the files as a list or grid card.
 @Composable
 private fun RecentFilesSection(
     files: List<ChmFile>,
