@@ -675,9 +675,9 @@ private fun BottomPageBar(
     onPrevious: () -> Unit,
     onNext: () -> Unit
 ) {
-    val t = AppColors.current
+    val colors = AppColors.current
     Column {
-        HorizontalDivider(thickness = 0.5.dp, color = t.separator)
+        HorizontalDivider(thickness = 0.5.dp, color = colors.separator)
 
         // Background comes before navigationBarsPadding, so the card color fills the navigation
         // bar area while the content sits above it. In each half, clickable comes before padding,
@@ -686,7 +686,7 @@ private fun BottomPageBar(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(t.cardBackground)
+                .background(colors.cardBackground)
                 .navigationBarsPadding(),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -703,14 +703,14 @@ private fun BottomPageBar(
                     Icons.AutoMirrored.Filled.KeyboardArrowLeft,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
-                    tint = if (canGoPrevious) t.primary else t.textTertiary
+                    tint = if (canGoPrevious) colors.primary else colors.textTertiary
                 )
                 // Icon and text follow the same flag that enables the click, so a disabled side
                 // looks disabled.
                 Text(
                     "上一页",
                     style = AppTypography.subheadline,
-                    color = if (canGoPrevious) t.primary else t.textTertiary
+                    color = if (canGoPrevious) colors.primary else colors.textTertiary
                 )
             }
 
@@ -719,7 +719,7 @@ private fun BottomPageBar(
                 modifier = Modifier
                     .width(1.dp)
                     .height(22.dp)
-                    .background(t.separator)
+                    .background(colors.separator)
             )
 
             // 下一页 → （右侧，与左侧对称）
@@ -735,9 +735,9 @@ private fun BottomPageBar(
                 // set, so a locked page still calls onNext and shows the warning color even when
                 // canGoNext is false.
                 val nextColor = when {
-                    nextRequiresPro -> t.warning
-                    canGoNext -> t.primary
-                    else -> t.textTertiary
+                    nextRequiresPro -> colors.warning
+                    canGoNext -> colors.primary
+                    else -> colors.textTertiary
                 }
                 Text(
                     "下一页",
@@ -884,7 +884,7 @@ private fun TocItemView(
     onDismiss: () -> Unit,
     onUpgradeNeeded: () -> Unit
 ) {
-    val current = AppColors.current
+    val colors = AppColors.current
     val isSelected = item.url == currentPage
     val hasChildren = item.hasChildren
     val isExpanded = item.id in expandedIds
@@ -899,7 +899,7 @@ private fun TocItemView(
     Column {
         Row(
             modifier = Modifier.fillMaxWidth()
-                .background(if (isSelected) current.primary.copy(alpha = 0.08f) else Color.Transparent)
+                .background(if (isSelected) colors.primary.copy(alpha = 0.08f) else Color.Transparent)
                 .clickable {
                     // Expanding or collapsing does not depend on access, so a locked parent can
                     // still reveal its children.
@@ -916,15 +916,15 @@ private fun TocItemView(
             // At level 0 no spacer is added, which also avoids an extra spacedBy gap before the
             // icon.
             if (level > 0) Spacer(modifier = Modifier.width(indent))
-            if (hasChildren) { Icon(if (isExpanded) Icons.Filled.IndeterminateCheckBox else Icons.Filled.Add, null, modifier = Modifier.size(14.dp), tint = current.iconGray) }
+            if (hasChildren) { Icon(if (isExpanded) Icons.Filled.IndeterminateCheckBox else Icons.Filled.Add, null, modifier = Modifier.size(14.dp), tint = colors.iconGray) }
             // A locked entry stays greyed even when it is the current page.
-            Text(item.title, modifier = Modifier.weight(1f), color = if (isLocked) current.textTertiary else if (isSelected) current.primary else current.textPrimary, maxLines = 2, overflow = TextOverflow.Ellipsis, style = AppTypography.subheadline)
+            Text(item.title, modifier = Modifier.weight(1f), color = if (isLocked) colors.textTertiary else if (isSelected) colors.primary else colors.textPrimary, maxLines = 2, overflow = TextOverflow.Ellipsis, style = AppTypography.subheadline)
             // Check / lock
-            if (isLocked) { Icon(Icons.Filled.Lock, null, modifier = Modifier.size(11.dp), tint = current.textTertiary) }
-            else if (isSelected) { Icon(Icons.Filled.Check, null, modifier = Modifier.size(11.dp), tint = current.primary) }
+            if (isLocked) { Icon(Icons.Filled.Lock, null, modifier = Modifier.size(11.dp), tint = colors.textTertiary) }
+            else if (isSelected) { Icon(Icons.Filled.Check, null, modifier = Modifier.size(11.dp), tint = colors.primary) }
         }
         // Separator line
-        HorizontalDivider(modifier = Modifier.padding(start = AppSpacing.md + indent), thickness = 0.5.dp, color = current.separator)
+        HorizontalDivider(modifier = Modifier.padding(start = AppSpacing.md + indent), thickness = 0.5.dp, color = colors.separator)
         // Children
         if (hasChildren && isExpanded) { item.children.forEach { child -> TocItemView(model, child, level + 1, currentPage, expandedIds, onDismiss, onUpgradeNeeded) } }
     }

@@ -453,7 +453,7 @@ private fun SubscriptionHeader() {
 private fun PremiumFeaturesCard() {
     // The shadow alpha is higher in dark mode (0.3 vs 0.15) so the shadow stays visible against a
     // dark background.
-    val current = AppColors.current
+    val colors = AppColors.current
 
     // Shadow comes before clip so it is drawn outside the rounded bounds. Clipping first would cut
     // the shadow away. Both use the same shape so the shadow corners match the card.
@@ -463,10 +463,10 @@ private fun PremiumFeaturesCard() {
             .shadow(
                 elevation = 2.dp,
                 shape = RoundedCornerShape(AppCornerRadius.medium),
-                spotColor = Color.Black.copy(alpha = if (current.isDark) 0.3f else 0.15f)
+                spotColor = Color.Black.copy(alpha = if (colors.isDark) 0.3f else 0.15f)
             )
             .clip(RoundedCornerShape(AppCornerRadius.medium))
-            .background(current.cardBackground)
+            .background(colors.cardBackground)
             .padding(AppSpacing.md),
         verticalArrangement = Arrangement.spacedBy(AppSpacing.sm),
         horizontalAlignment = Alignment.Start
@@ -484,11 +484,11 @@ private fun PremiumFeaturesCard() {
                 imageVector = Icons.Default.Star,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = current.gold
+                tint = colors.gold
             )
             Text(
                 text = "专业版特权",
-                color = current.textPrimary,
+                color = colors.textPrimary,
                 style = AppTypography.headline
             )
         }
@@ -505,11 +505,11 @@ private fun PremiumFeaturesCard() {
                     imageVector = Icons.Default.CheckCircle,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = current.success
+                    tint = colors.success
                 )
                 Text(
                     text = feature,
-                    color = current.textPrimary,
+                    color = colors.textPrimary,
                     style = AppTypography.subheadline
                 )
             }
