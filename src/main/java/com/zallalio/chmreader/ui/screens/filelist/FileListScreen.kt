@@ -262,7 +262,7 @@ internal fun ImportErrorText(state: State<FileListUiState>) {
 // -- Buttons --
 
 @Composable
-internal fun ImportButton(model: FileListViewModel) {
+internal fun ImportErrorConfirmButton(model: FileListViewModel) {
     val onClick = remember(model) {
         model::dismissImportError
     }
@@ -283,7 +283,7 @@ internal fun UpgradeButton(model: FileListViewModel, onFirstTimeUpgrade: () -> U
 }
 
 @Composable
-internal fun ClearButton(model: FileListViewModel) {
+internal fun UpgradeCancelButton(model: FileListViewModel) {
     val onClick = remember(model) {
         // Dismisses without calling onFirstTimeUpgrade.
         model::dismissUpgradeAlert
